@@ -187,7 +187,7 @@ class B2BPaymentConfiguration(
                 // Only retryable errors raised before the deadline are retried. That path skips
                 // onUpdate and the timeout check below. Anything else, or any error after the
                 // deadline, propagates.
-                if (e.isRetryable() && System.currentTimeMillis() < deadline) {
+                if (e.isRetryable && System.currentTimeMillis() < deadline) {
                     delay(configuration.pollIntervalMs)
                     continue
                 }
@@ -197,22 +197,22 @@ class B2BPaymentConfiguration(
             // This runs before the terminal check, so the callback also sees the final status.
             onUpdate?.invoke(status)
 
-            if (status.isTerminal) {
+            if (status.isTerminal()) {
                 // Only "succeeded" returns normally. Any other terminal status is thrown as
                 // "card_error", with the status itself as the code.
                 if (status.status == "succeeded") return status
                 throw QuamelioError(
                     type = "card_error",
                     code = status.status,
-                    error_message = status.lastPaymentError?.message ?: "Payment ${status.status}",
-                    http_status = null,
+                    message = status.lastPaymentError?.message ?: "Payment ${status.status}",
+                    statusCode = null,
                 )
             }
 
             // The deadline is checked only after a non-terminal result. Total time can therefore
             // exceed pollTimeoutMs by one interval plus one request.
             if (System.currentTimeMillis() >= deadline) {
-                throw QuamelioError(type = "timeout_error", code = null, error_message = "Payment timed out.", http_status = null)
+                throw QuamelioError(type = "timeout_error", code = null, message = "Payment timed out.", statusCode = null)
             }
             delay(configuration.pollIntervalMs)
         }
@@ -224,10 +224,10 @@ class B2BPaymentConfiguration(
         when (val status = json.optString("status", null)) {
             "succeeded" -> ConfirmPaymentResult.Succeeded
             "pending" -> ConfirmPaymentResult.Pending(
-                checkout_request_id = json.optString("checkout_request_id", ""),
-                amount_eur = json.optDouble("amount_eur").takeIf { !it.isNaN() },
-                amount_local = json.optDouble("amount_local").takeIf { !it.isNaN() },
-                currency_local = json.optString("currency_local", null),
+                checkoutRequestId = json.optString("checkout_request_id", ""),
+                amountEur = json.optDouble("amount_eur").takeIf { !it.isNaN() },
+                amountLocal = json.optDouble("amount_local").takeIf { !it.isNaN() },
+                currencyLocal = json.optString("currency_local", null),
                 phone = json.optString("phone", null),
                 message = json.optString("message", null),
             )
@@ -239,17 +239,17 @@ class B2BPaymentConfiguration(
                     ?: throw QuamelioError(
                         type = "requires_action_error",
                         code = null,
-                        error_message = "3D Secure is required but no redirect URL was returned. " +
+                        message = "3D Secure is required but no redirect URL was returned. " +
                             "This can happen in test mode — use a live key to test the full 3DS flow.",
-                        http_status = null,
+                        statusCode = null,
                     )
                 ConfirmPaymentResult.RequiresAction(redirectUrl)
             }
             else -> throw QuamelioError(
                 type = "parse_error",
                 code = null,
-                error_message = "Unrecognised status: $status",
-                http_status = null,
+                message = "Unrecognised status: $status",
+                statusCode = null,
             )
         }
 
@@ -263,7 +263,7 @@ class B2BPaymentConfiguration(
             status = json.getString("status"),
             amount = json.optDouble("amount").takeIf { !it.isNaN() },
             currency = json.optString("currency", null),
-            amount_received = json.optDouble("amount_received").takeIf { !it.isNaN() },
+            amountReceived = json.optDouble("amount_received").takeIf { !it.isNaN() },
             lastPaymentError = lastErrorJson?.let {
                 // A present error object without a message gets "Payment failed".
                 LastPaymentError(
@@ -273,9 +273,9 @@ class B2BPaymentConfiguration(
             },
             mobile = mobileJson?.let {
                 MobileStatus(
-                    checkout_request_id = it.optString("checkout_request_id", null),
-                    local_amount = it.optDouble("local_amount").takeIf { v -> !v.isNaN() },
-                    local_currency = it.optString("local_currency", null),
+                    checkoutRequestId = it.optString("checkout_request_id", null),
+                    localAmount = it.optDouble("local_amount").takeIf { v -> !v.isNaN() },
+                    localCurrency = it.optString("local_currency", null),
                     receipt = it.optString("receipt", null),
                 )
             },
@@ -328,8 +328,8 @@ class B2BPaymentConfiguration(
                     throw QuamelioError(
                         type = "parse_error",
                         code = null,
-                        http_status = response.code,
-                        error_message = "Could not parse server response.",
+                        statusCode = response.code,
+                        message = "Could not parse server response.",
                     )
                 }
 
@@ -340,8 +340,8 @@ class B2BPaymentConfiguration(
                     throw QuamelioError(
                         type = errorObj?.optString("type", "api_error") ?: "api_error",
                         code = errorObj?.optString("code", null),
-                        http_status = response.code,
-                        error_message = errorObj?.optString("message", null)
+                        statusCode = response.code,
+                        message = errorObj?.optString("message", null)
                             ?: "Request failed with status ${response.code}",
                     )
                 }
@@ -355,7 +355,7 @@ class B2BPaymentConfiguration(
             // SocketTimeoutException is a subclass of IOException, so timeouts are reported as
             // "timeout_error" and every other I/O failure as "network_error".
             val type = if (e is SocketTimeoutException) "timeout_error" else "network_error"
-            throw QuamelioError(type = type, code = null, error_message = e.message ?: "Network error", http_status = null)
+            throw QuamelioError(type = type, code = null, message = e.message ?: "Network error", statusCode = null)
         }
     }
 }

@@ -8,5 +8,6 @@ data class MobileMoneyEntry(
     val prefix: String,
     val currency: String,
     val method: String,
-    val placeholder: String
+    val placeholder: String,
+    val pinLabel: String = "$label PIN"
 )

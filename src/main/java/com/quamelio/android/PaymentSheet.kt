@@ -34,7 +34,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -122,7 +124,7 @@ public fun QuamelioPaymentSheet(
             resolvedApi.pollPaymentStatus(
                 paymentIntentId = paymentIntentId,
                 clientSecret = clientSecret,
-                onStatusUpdate = { status ->
+                onUpdate = { status ->
                     onUpdateMessage(
                         when (status.status) {
                             "processing" -> "⏳ Processing…"
@@ -184,6 +186,7 @@ public fun QuamelioPaymentSheet(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Card number") },
+                    visualTransformation = CardNumberVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
                 
@@ -192,9 +195,10 @@ public fun QuamelioPaymentSheet(
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     OutlinedTextField(
-                        value = cardExpiry,
+                        // The cursor is kept at the end, so digits typed after the auto slash follow it.
+                        value = TextFieldValue(cardExpiry, TextRange(cardExpiry.length)),
                         onValueChange = { 
-                            val filtered = it.filter { ch -> ch.isDigit() || ch == '/' }.take(5)
+                            val filtered = it.text.filter { ch -> ch.isDigit() || ch == '/' }.take(5)
                             cardExpiry = if (filtered.length == 2 && cardExpiry.length == 1 && !filtered.contains("/")) {
                                 "$filtered/"
                             } else {
@@ -256,53 +260,29 @@ public fun QuamelioPaymentSheet(
                     scope.launch {
                         try {
                             if (selectedTab == 0) {
-                                // "12/27" splits into month "12" and year "27". If there is no
-                                // slash, both calls return the whole string.
-                                val submission = PaymentSubmission.Card(
-                                    cardNumber = cardNumber,
-                                    expiryMonth = cardExpiry.substringBefore("/"),
-                                    expiryYear = cardExpiry.substringAfter("/"),
-                                    cvc = cardCvc,
-                                    customerName = configuration.customerName,
-                                    customerEmail = configuration.customerEmail
-                                )
-                                val response = resolvedApi.submitPayment(
-                                    paymentIntentId, clientSecret, submission
+                                val response = resolvedApi.confirmCardPayment(
+                                    paymentIntentId, clientSecret, cardNumber, cardExpiry, cardCvc,
+                                    billingCountry = configuration.customerCountry,
+                                    returnUrl = configuration.returnUrl
                                 )
 
-                                // A terminal status here ends the flow without polling. Only a
-                                // non-terminal status goes on to the redirect and then to
-                                // waitForCompletion.
-                                if (response.status.isTerminalSuccess()) {
+                                // Succeeded ends the flow without polling. Any other result goes
+                                // on to the redirect, if any, and then to waitForCompletion.
+                                if (response is ConfirmPaymentResult.Succeeded) {
                                     dismissWith(PaymentSheetResult.Completed)
                                     return@launch
                                 }
-                                if (response.status.isTerminalFailure()) {
-                                    // A terminal failure carries no thrown error, so one is built
-                                    // here. It uses the server message, or "Payment failed" when
-                                    // there is none.
-                                    val err = QuamelioError.Unknown(
-                                        httpStatus = null,
-                                        requestId = null,
-                                        serverMessage = response.message ?: "Payment failed"
-                                    )
-                                    errorMessage = err.localizedMessage
-                                    isLoading = false
-                                    dismissWith(PaymentSheetResult.Failed(err))
-                                    return@launch
-                                }
                                 // requires_action: the verification step opens in a Custom Tab
-                                response.redirectUrl?.let { url ->
-                                    openCustomTab(context = context, url = url, accentColor = configuration.accentColor)
+                                if (response is ConfirmPaymentResult.RequiresAction) {
+                                    openCustomTab(context = context, url = response.redirectUrl, accentColor = configuration.accentColor)
                                 }
                             } else {
-                                val submission = PaymentSubmission.MobileMoney(
-                                    phone = phoneNumber,
-                                    countryCode = configuration.customerCountry ?: "KE"
-                                )
                                 // The response is not checked. Mobile money always moves on to
                                 // polling, and only a thrown error stops it.
-                                resolvedApi.submitPayment(paymentIntentId, clientSecret, submission)
+                                resolvedApi.confirmMobileMoneyPayment(
+                                    paymentIntentId, clientSecret, mobileMoney!!.method, phoneNumber,
+                                    billingCountry = configuration.customerCountry
+                                )
 
                                 val pin = mobileMoney?.pinLabel ?: "PIN"
                                 statusMessage = "📱 Check your phone and enter your $pin"
@@ -315,10 +295,11 @@ public fun QuamelioPaymentSheet(
                             isLoading = false
                             dismissWith(PaymentSheetResult.Failed(e))
                         } catch (e: Exception) {
-                            val err = QuamelioError.Unknown(
-                                httpStatus = null,
-                                requestId = null,
-                                serverMessage = e.localizedMessage
+                            val err = QuamelioError(
+                                type = "unknown_error",
+                                code = null,
+                                message = e.localizedMessage ?: e.toString(),
+                                statusCode = null
                             )
                             errorMessage = e.localizedMessage
                             isLoading = false

@@ -1,0 +1,68 @@
+package com.quamelio.android
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.quamelio.android.example.ExampleActivity
+import com.quamelio.android.stubs.PaymentApiStandIn
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class ExampleActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val api = PaymentApiStandIn()
+
+    @After fun stop() = api.close()
+
+    private fun launch(id: String) = ActivityScenario.launch<ExampleActivity>(
+        Intent(ApplicationProvider.getApplicationContext(), ExampleActivity::class.java)
+            .putExtra(ExampleActivity.EXTRA_API_BASE, api.apiBase)
+            .putExtra(ExampleActivity.EXTRA_PAYMENT_INTENT, id)
+            .putExtra(ExampleActivity.EXTRA_CLIENT_SECRET, "${id}_secret_test")
+    )
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** The customer's own step at the stand-in. */
+    private fun answer(url: String, result: String) = (URL(url).openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"
+        doOutput = true
+        outputStream.use { it.write("result=$result".toByteArray()) }
+        assertEquals(200, responseCode)
+    }
+
+    @Test fun paysByCardThroughTheVerificationPage() {
+        launch("pi_card")
+        compose.onNodeWithText("Card number").performTextInput("4242424242424242")
+        compose.onNodeWithText("MM/YY").performTextInput("1")
+        compose.onNodeWithText("MM/YY").performTextInput("2")
+        compose.onNodeWithText("MM/YY").performTextInput("30")
+        compose.onNodeWithText("Pay").assertIsNotEnabled()
+        compose.onNodeWithText("CVC").performTextInput("123")
+        compose.onNodeWithText("Pay").assertIsEnabled().performClick()
+
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        var opened: Intent? = null
+        compose.waitUntil(10_000) { opened = shadowOf(app).nextStartedActivity; opened != null }
+        answer(opened!!.dataString!!, "succeeded")
+        waitForText("Payment completed")
+    }
+}
