@@ -2,12 +2,15 @@ package com.quamelio.android
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +19,7 @@ import com.quamelio.android.example.ExampleActivity
 import com.quamelio.android.stubs.PaymentApiStandIn
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -64,5 +68,25 @@ class ExampleActivityTest {
         compose.waitUntil(10_000) { opened = shadowOf(app).nextStartedActivity; opened != null }
         answer(opened!!.dataString!!, "succeeded")
         waitForText("Payment completed")
+    }
+
+    @Test fun mobileMoneyDeclinedOnThePhoneFails() {
+        launch("pi_mobile")
+        compose.onNodeWithText("MOBILE").performClick()
+        compose.onNodeWithText("M-Pesa  •  +254").assertExists()
+        compose.onNodeWithText("Phone Number (254)").performTextInput("+254 712 345 678")
+        compose.onNodeWithText("Pay").performClick()
+        waitForText("Check your phone and enter your M-Pesa PIN")
+
+        // The customer declines the prompt of the checkout request that the intent's status names.
+        val status = JSONObject(URL("${api.apiBase}/getPublicPaymentStatus?id=pi_mobile&client_secret=pi_mobile_secret_test").readText())
+        answer("${api.apiBase}/checkout/" + status.getJSONObject("mobile").getString("checkout_request_id"), "failed")
+        waitForText("Payment failed: The customer declined the payment on the phone.")
+    }
+
+    @Test fun dismissingTheSheetCancels() {
+        launch("pi_cancel")
+        compose.onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Payment canceled")
     }
 }
