@@ -56,6 +56,7 @@ class ExampleActivityTest {
     @Test fun paysByCardThroughTheVerificationPage() {
         launch("pi_card")
         compose.onNodeWithText("Card number").performTextInput("4242424242424242")
+        compose.onNodeWithText("4242 4242 4242 4242").assertExists()
         compose.onNodeWithText("MM/YY").performTextInput("1")
         compose.onNodeWithText("MM/YY").performTextInput("2")
         compose.onNodeWithText("MM/YY").performTextInput("30")
