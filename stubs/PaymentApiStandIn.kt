@@ -133,8 +133,9 @@ class PaymentApiStandIn : AutoCloseable {
     private fun approve(checkoutRequestId: String, body: String): Pair<Int, String> {
         val intent = intents.values.firstOrNull { it.checkoutRequestId == checkoutRequestId && it.status == "processing" }
             ?: return error(404, "invalid_request_error", "no_pending_checkout", "No pending checkout request $checkoutRequestId.")
-        if (form(body)["result"] == "succeeded") intent.receipt = "R" + checkoutRequestId.takeLast(8).uppercase()
-        return settle(intent, form(body)["result"], "declined", "The customer declined the payment on the phone.")
+        val result = form(body)["result"]
+        if (result == "succeeded") intent.receipt = "R" + checkoutRequestId.takeLast(8).uppercase()
+        return settle(intent, result, "declined", "The customer declined the payment on the phone.")
     }
 
     private fun settle(intent: Intent, result: String?, code: String, message: String): Pair<Int, String> {
