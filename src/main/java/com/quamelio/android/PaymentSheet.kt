@@ -144,8 +144,10 @@ public fun QuamelioPaymentSheet(
         }
     }
 
+    // While a submitted payment is in flight it may still succeed, so dismissing reports no
+    // Canceled then and only calls onDismiss.
     ModalBottomSheet(
-        onDismissRequest = { dismissWith(PaymentSheetResult.Canceled) },
+        onDismissRequest = { if (isLoading) onDismiss() else dismissWith(PaymentSheetResult.Canceled) },
         sheetState = sheetState
     ) {
         Column(

@@ -90,4 +90,19 @@ class ExampleActivityTest {
         compose.onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
         waitForText("Payment canceled")
     }
+
+    @Test fun dismissingTheSheetWhilePayingReportsNoCancel() {
+        launch("pi_inflight")
+        compose.onNodeWithText("Card number").performTextInput("4242424242424242")
+        compose.onNodeWithText("MM/YY").performTextInput("1")
+        compose.onNodeWithText("MM/YY").performTextInput("2")
+        compose.onNodeWithText("MM/YY").performTextInput("30")
+        compose.onNodeWithText("CVC").performTextInput("123")
+        compose.onNodeWithText("Pay").performClick()
+        compose.waitUntil(10_000) { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity != null }
+
+        compose.onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Card number").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Paying…").assertExists()
+    }
 }
