@@ -53,21 +53,31 @@ class ExampleActivityTest {
         assertEquals(200, responseCode)
     }
 
-    @Test fun paysByCardThroughTheVerificationPage() {
-        launch("pi_card")
+    /** Types a good card number and, one key at a time as a user would, the expiry 12/30. */
+    private fun enterCardNumberAndExpiry() {
         compose.onNodeWithText("Card number").performTextInput("4242424242424242")
-        compose.onNodeWithText("4242 4242 4242 4242").assertExists()
         compose.onNodeWithText("MM/YY").performTextInput("1")
         compose.onNodeWithText("MM/YY").performTextInput("2")
         compose.onNodeWithText("MM/YY").performTextInput("30")
+    }
+
+    /** The Intent that opened the card verification page in a Custom Tab. */
+    private fun verificationPageOpened(): Intent {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        var opened: Intent? = null
+        compose.waitUntil(10_000) { opened = shadowOf(app).nextStartedActivity; opened != null }
+        return opened!!
+    }
+
+    @Test fun paysByCardThroughTheVerificationPage() {
+        launch("pi_card")
+        enterCardNumberAndExpiry()
+        compose.onNodeWithText("4242 4242 4242 4242").assertExists()
         compose.onNodeWithText("Pay").assertIsNotEnabled()
         compose.onNodeWithText("CVC").performTextInput("123")
         compose.onNodeWithText("Pay").assertIsEnabled().performClick()
 
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        var opened: Intent? = null
-        compose.waitUntil(10_000) { opened = shadowOf(app).nextStartedActivity; opened != null }
-        answer(opened!!.dataString!!, "succeeded")
+        answer(verificationPageOpened().dataString!!, "succeeded")
         waitForText("Payment completed")
     }
 
@@ -93,13 +103,10 @@ class ExampleActivityTest {
 
     @Test fun dismissingTheSheetWhilePayingReportsNoCancel() {
         launch("pi_inflight")
-        compose.onNodeWithText("Card number").performTextInput("4242424242424242")
-        compose.onNodeWithText("MM/YY").performTextInput("1")
-        compose.onNodeWithText("MM/YY").performTextInput("2")
-        compose.onNodeWithText("MM/YY").performTextInput("30")
+        enterCardNumberAndExpiry()
         compose.onNodeWithText("CVC").performTextInput("123")
         compose.onNodeWithText("Pay").performClick()
-        compose.waitUntil(10_000) { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity != null }
+        verificationPageOpened()
 
         compose.onNodeWithContentDescription("Close sheet").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Card number").fetchSemanticsNodes().isEmpty() }
