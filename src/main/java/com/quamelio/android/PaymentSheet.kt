@@ -81,11 +81,10 @@ public fun QuamelioPaymentSheet(
     // Falls back to the shared instance for this context when no api is passed.
     val resolvedApi = api ?: B2BPaymentConfiguration.getInstance(context)
 
-    val customerCountry = configuration.customerCountry
     // The country is uppercased with Locale.ROOT so the lookup key does not change with the device
     // locale. A null country or one with no entry leaves mobileMoney null, which hides the tab row
     // and the mobile form.
-    val mobileMoney = customerCountry?.uppercase(Locale.ROOT)?.let { MobileMoneyDirectory.entries[it] }
+    val mobileMoney = configuration.customerCountry?.uppercase(Locale.ROOT)?.let { MobileMoneyDirectory.entries[it] }
 
     // This stays 0 when mobileMoney is null, because only the tab row can change it.
     var selectedTab by remember { mutableStateOf(0) } // 0 = card, 1 = mobile money
@@ -286,8 +285,7 @@ public fun QuamelioPaymentSheet(
                                     billingCountry = configuration.customerCountry
                                 )
 
-                                val pin = mobileMoney?.pinLabel ?: "PIN"
-                                statusMessage = "📱 Check your phone and enter your $pin"
+                                statusMessage = "📱 Check your phone and enter your ${mobileMoney.pinLabel}"
                             }
                             // Polling runs for card payments that need action and for every mobile
                             // money submission. It reports progress by overwriting statusMessage.
