@@ -29,12 +29,8 @@ class B2BPaymentConfigurationTest {
 
     private fun posted() = JSONObject(server.takeRequest().body.readUtf8())
 
-    private fun failure(call: suspend () -> Any): QuamelioError = try {
-        runBlocking { call() }
-        throw AssertionError("no error thrown")
-    } catch (e: QuamelioError) {
-        e
-    }
+    private fun failure(call: suspend () -> Any): QuamelioError =
+        assertThrows(QuamelioError::class.java) { runBlocking { call() } }
 
     private fun card(country: String? = null) = runBlocking {
         api.confirmCardPayment("pi_1", "pi_1_secret_x", "4242424242424242", "12/27", "123", billingCountry = country)
