@@ -19,7 +19,7 @@ import com.quamelio.android.example.ExampleActivity
 import com.quamelio.android.stubs.PaymentApiStandIn
 import java.net.HttpURLConnection
 import java.net.URL
-import org.json.JSONObject
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -90,8 +90,11 @@ class ExampleActivityTest {
         waitForText("Check your phone and enter your M-Pesa PIN")
 
         // The customer declines the prompt of the checkout request that the intent's status names.
-        val status = JSONObject(URL("${api.apiBase}/getPublicPaymentStatus?id=pi_mobile&client_secret=pi_mobile_secret_test").readText())
-        answer("${api.apiBase}/checkout/" + status.getJSONObject("mobile").getString("checkout_request_id"), "failed")
+        val status = runBlocking {
+            B2BPaymentConfiguration.getInstance(ApplicationProvider.getApplicationContext())
+                .retrievePaymentStatus("pi_mobile", "pi_mobile_secret_test")
+        }
+        answer("${api.apiBase}/checkout/" + status.mobile!!.checkoutRequestId, "failed")
         waitForText("Payment failed: The customer declined the payment on the phone.")
     }
 
